@@ -95,7 +95,8 @@ public final class MainActivity extends Activity {
         Button button = new Button(this); button.setText(label); button.setAllCaps(false);
         button.setTextSize(12); button.setTextColor(TEXT); button.setMinWidth(0); button.setMinimumWidth(0);
         button.setBackgroundTintList(ColorStateList.valueOf(PANEL));
-        button.setOnClickListener(v -> action.run());
+        // Nothing acts before the service is bound and its library loaded.
+        button.setOnClickListener(v -> { if (service != null && service.ready) action.run(); });
         parent.addView(button, new LinearLayout.LayoutParams(-2, dp(48))); return button;
     }
 
@@ -111,8 +112,8 @@ public final class MainActivity extends Activity {
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.logo);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         header.addView(logo, new LinearLayout.LayoutParams(0, dp(48), 1));
-        button(header, "+ Audio", () -> pick(false, service == null ? 0 : service.lib.bank, -1));
-        button(header, "STOP ALL", () -> { if (service != null) service.stopAll(); })
+        button(header, "+ Audio", () -> pick(false, service.lib.bank, -1));
+        button(header, "STOP ALL", () -> service.stopAll())
             .setBackgroundTintList(ColorStateList.valueOf(ACCENT));
         button(header, "\u22ee", this::menu);
         root.addView(header);
@@ -292,7 +293,6 @@ public final class MainActivity extends Activity {
             T.t("Uitgang kiezen (stopt audio)"), T.t("Ongebruikte audio opruimen"), T.t("Profiel opslaan"),
             T.t("Windows bedienen"), T.t("Demo-informatie"), T.t("Privacybeleid"), T.t("Jingle Player DEMO") };
         new AlertDialog.Builder(this).setItems(items, (d, which) -> {
-            if (service == null && which < 6) return;
             switch (which) {
                 case 0: startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("application/json").putExtra(Intent.EXTRA_TITLE, "playlist.json"), SAVE); break;

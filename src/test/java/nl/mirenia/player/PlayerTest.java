@@ -115,6 +115,8 @@ public class PlayerTest {
         cart("Jingle").performClick();
         assertEquals("De demoperiode is niet actief", status());
         assertTrue(service.carts.values().stream().noneMatch(v -> v.playing || v.pending));
+        click("STOP ALL");
+        assertTrue(service.carts.isEmpty());
         service.onStartCommand(new Intent("STOP"), 0, 1);
         assertTrue(service.carts.isEmpty());
     }
@@ -130,6 +132,10 @@ public class PlayerTest {
         cart("Bed").performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         click("+");
+        cart("Bed").performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(0, activity.importCart);
         assertEquals(2, service.lib.playlist.size());
         assertEquals("Bed", service.lib.playlist.get(1).title);
     }
