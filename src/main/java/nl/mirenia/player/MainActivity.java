@@ -284,7 +284,7 @@ public final class MainActivity extends Activity {
     void removeChecked() {
         Set<String> ids = new HashSet<>();
         for (Library.Track track : service.lib.playlist) if (checked.contains(track.id)) ids.add(track.id);
-        if (ids.isEmpty()) { service.message = T.t("Vink eerst één of meer regels aan"); service.changed(); return; }
+        if (ids.isEmpty()) { report(T.t("Vink eerst één of meer regels aan")); return; }
         checked.removeAll(ids); service.removeItems(ids);
     }
 
@@ -319,25 +319,25 @@ public final class MainActivity extends Activity {
             (d, which) -> service.setOutput(which == 0 ? null : devices[which - 1])).show();
     }
 
+    void report(String message) { service.message = message; service.changed(); }
+
     void cleanUp() {
         AudioRetention retention = service.retention;
+        if (retention == null) { report(T.t("Opschonen niet beschikbaar; bestanden blijven behouden")); return; }
         try {
-            if (retention == null) throw new IllegalStateException(T.t("Opschonen niet beschikbaar; bestanden blijven behouden"));
             List<File> files = retention.candidates(service.lib);
             if (files.isEmpty()) {
-                service.message = T.t("Geen veilig verwijderbare audio. Bestaande en geëxporteerde bestanden blijven beschermd.");
-                service.changed(); return;
+                report(T.t("Geen veilig verwijderbare audio. Bestaande en geëxporteerde bestanden blijven beschermd."));
+                return;
             }
             long bytes = 0; for (File file : files) bytes += file.length();
             confirm(T.t("Ongebruikte audiokopieën verwijderen?"), files.size() + T.t(" bestand(en), ")
                 + String.format(Locale.ROOT, "%.1f", bytes / 1048576.0)
                 + T.t(" MB.\nAlleen ongebruikte imports van na deze beveiligingsupdate. Audio in banken, actieve of geëxporteerde playlists en oudere imports blijft bewaard. Originelen worden nooit gewist.\n\n"), () -> {
-                try { service.message = retention.remove(service.lib, files) + T.t(" ongebruikte kopieën verwijderd"); }
-                catch (Exception e) { service.message = T.t("Opschonen gestopt; resterende bestanden behouden"); }
-                service.changed();
+                try { report(retention.remove(service.lib, files) + T.t(" ongebruikte kopieën verwijderd")); }
+                catch (Exception e) { report(T.t("Opschonen gestopt; resterende bestanden behouden")); }
             });
-        } catch (IllegalStateException e) { service.message = e.getMessage(); service.changed(); }
-        catch (Exception e) { service.message = T.t("Opschonen gestopt; resterende bestanden behouden"); service.changed(); }
+        } catch (Exception e) { report(T.t("Opschonen gestopt; resterende bestanden behouden")); }
     }
 
     void open(String url) {
