@@ -54,7 +54,7 @@ public class PlayerTest {
     String status() { return activity.status.getText().toString(); }
     void awaitStatus(String prefix) throws Exception { Host.await(() -> status().startsWith(prefix)); }
 
-    void pickResult(int request, Uri... uris) {
+    void pickResult(Uri... uris) {
         Intent data = new Intent().setData(uris[0]);
         if (uris.length > 1) {
             ClipData clip = ClipData.newRawUri("", uris[0]);
@@ -67,7 +67,7 @@ public class PlayerTest {
 
     void importIntoBank(Uri... uris) throws Exception {
         click("+ Audio");
-        pickResult(MainActivity.IMPORT, uris);
+        pickResult(uris);
         awaitStatus(uris.length + " ");
         Host.await(() -> !service.importing);
     }
@@ -95,7 +95,7 @@ public class PlayerTest {
         picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("audio/*", picker.getType());
-        pickResult(MainActivity.IMPORT, Host.wav("Intro.wav", 1500), Host.wav("Outro.wav", 90500),
+        pickResult(Host.wav("Intro.wav", 1500), Host.wav("Outro.wav", 90500),
             Host.document("notes.txt", new byte[] {1}));
         Host.await(() -> !service.importing);
         assertEquals("2 bestand(en) toegevoegd; niet geladen: notes.txt", status());
@@ -171,18 +171,18 @@ public class PlayerTest {
         importIntoBank(Host.wav("Spot.wav", 1000));
         service.addToQueue(service.lib.banks.get(0).carts.get(0));
         menu(0);
-        pickResult(MainActivity.SAVE, Host.document("list.json", new byte[0]));
+        pickResult(Host.document("list.json", new byte[0]));
         awaitStatus("Playlist opgeslagen");
         File list = new File(Host.Documents.dir, "list.json");
         assertTrue(new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8).contains("mirenia-android-playlist"));
         service.removeItems(java.util.Collections.singleton(service.lib.playlist.get(0).id));
         menu(1);
-        pickResult(MainActivity.OPEN, Uri.parse("content://" + Host.AUTHORITY + "/list.json"));
+        pickResult(Uri.parse("content://" + Host.AUTHORITY + "/list.json"));
         confirm();
         awaitStatus("Playlist geopend");
         assertEquals("Spot", service.lib.playlist.get(0).title);
         menu(1);
-        pickResult(MainActivity.OPEN, Host.document("bad.json", "{}".getBytes(StandardCharsets.UTF_8)));
+        pickResult(Host.document("bad.json", "{}".getBytes(StandardCharsets.UTF_8)));
         confirm();
         awaitStatus("Geen geldige Android-playlist; huidige lijst behouden");
         assertEquals(1, service.lib.playlist.size());
@@ -207,7 +207,7 @@ public class PlayerTest {
 
     @Test public void cleanUpRemovesAnUnusedCopyOnly() throws Exception {
         click("\u22ee"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        pickResult(MainActivity.IMPORT, Host.wav("Once.wav", 1000));
+        pickResult(Host.wav("Once.wav", 1000));
         Host.await(() -> !service.importing);
         File copy = service.lib.file(service.lib.playlist.get(0));
         service.removeItems(java.util.Collections.singleton(service.lib.playlist.get(0).id));
