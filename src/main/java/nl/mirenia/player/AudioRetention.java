@@ -62,9 +62,9 @@ final class AudioRetention {
     }
 
     synchronized void imported(String fileName) throws Exception {
-        managed.add(fileName);
-        // Undoes the in-memory add when saving fails, keeping memory and disk in agreement.
-        try { save(); } catch (Exception failure) { managed.remove(fileName); throw failure; }
+        boolean added = managed.add(fileName);
+        // Undoes a new in-memory add when saving fails, keeping memory and disk in agreement.
+        try { save(); } catch (Exception failure) { if (added) managed.remove(fileName); throw failure; }
     }
 
     /* Once exported, a file is protected from cleanup even if it is no longer
