@@ -209,8 +209,8 @@ public final class RemoteActivity extends Activity {
                             SharedPreferences.Editor editor = prefs.edit()
                                 .putString("host", address).putInt("port", portNumber)
                                 .putString("code", token);
-                            // commit() writes synchronously, so connectSaved() below reads the new
-                            // host, port and token; on failure the dialog stays open with the
+                            // commit() writes synchronously, so connectSaved() below (or onResume)
+                            // reads the new host, port and token; on failure the dialog stays open with the
                             // button re-enabled.
                             if (!editor.commit()) {
                                 hint.setText(T.t("Koppeling kon niet worden opgeslagen"));
@@ -220,7 +220,7 @@ public final class RemoteActivity extends Activity {
                             // Clearing the signature and bank forces a full rebuild, and the first
                             // bank is selected, because the newly paired PC may have different
                             // banks.
-                            layoutSignature = ""; bankId = ""; dialog.dismiss(); connectSaved(); } });
+                            layoutSignature = ""; bankId = ""; dialog.dismiss(); if (resumed) connectSaved(); } });
                     } catch (Exception error) { runOnUiThread(() -> { if (dialog.isShowing()) {
                         hint.setText(error.getMessage() == null ? T.t("Koppelen mislukt") : error.getMessage());
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); } }); }
