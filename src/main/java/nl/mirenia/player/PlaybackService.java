@@ -290,8 +290,8 @@ public final class PlaybackService extends Service {
         }
     }
 
-    Voice prepare(Library.Track track, boolean sequence, boolean autoplay) {
-        Voice voice = new Voice(track, sequence);
+    Voice prepare(Library.Track track, boolean playlist, boolean autoplay) {
+        Voice voice = new Voice(track, playlist);
         // With autoplay the voice starts from the prepared listener. Otherwise it only stays
         // loaded for a later trigger.
         voice.pending = autoplay;
@@ -719,7 +719,7 @@ public final class PlaybackService extends Service {
                         if (slot < 0) {
                             // The bank has no free slot among its 24 carts. The copied file is
                             // deleted, and the shortfall is reported as "bank vol".
-                            this.lib.file(track).delete();
+                            lib.file(track).delete();
                             continue;
                         }
                         Library.Track old = target.carts.get(slot);
@@ -760,9 +760,9 @@ public final class PlaybackService extends Service {
                 } catch (Exception e) {
                     result = T.t("Playlist opslaan mislukt");
                 }
-                String message2 = result;
+                String finalResult = result;
                 handler.post(() -> {
-                    message = message2; changed();
+                    message = finalResult; changed();
                 });
             });
         } catch (Exception e) {
