@@ -192,7 +192,7 @@ public final class RemoteActivity extends Activity {
                 int portNumber = Integer.parseInt(port.getText().toString());
                 String address = RemoteClient.localHost(host.getText().toString());
                 // The length filter only caps input at six, so shorter codes are rejected here.
-                String pin = code.getText().toString(); if (!pin.matches("[0-9]{6}")) {
+                String pairingCode = code.getText().toString(); if (!pairingCode.matches("[0-9]{6}")) {
                     throw new IllegalArgumentException(T.t("Vul de 6 cijfers uit Windows in"));
                 }
                 // Disabling the button keeps a second pairing thread from starting until this one
@@ -201,7 +201,7 @@ public final class RemoteActivity extends Activity {
                 hint.setText(T.t("Veilig koppelen\u2026"));
                 new Thread(() -> {
                     try {
-                        String token = RemotePairing.pair(address, portNumber, pin);
+                        String token = RemotePairing.pair(address, portNumber, pairingCode);
                         // The pairing thread can finish after the dialog was cancelled or the
                         // activity is closing, so its result is only stored while the dialog is
                         // still showing.

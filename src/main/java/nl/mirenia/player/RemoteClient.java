@@ -198,14 +198,14 @@ final class RemoteClient implements AutoCloseable {
         // The session and stamp sent later come from this snapshot, not from whatever a later poll
         // stores.
         JSONObject snapshot = state;
-        long lookedSeen = SystemClock.elapsedRealtime();
+        long tappedAt = SystemClock.elapsedRealtime();
         // At most four taps may be queued or running; the counter is decremented on every path,
         // including this rejection.
         if (inFlight.incrementAndGet() > 4) { inFlight.decrementAndGet(); message = T.t("Even wachten: vorige tik wordt verstuurd"); notifyUi(); return; }
         worker.execute(() -> {
             try {
                 // Drop the tap if it waited too long or the server session changed meanwhile.
-                if (closed || !fresh() || SystemClock.elapsedRealtime() - lookedSeen > 500 || !state.optString("session").equals(snapshot.optString("session")))
+                if (closed || !fresh() || SystemClock.elapsedRealtime() - tappedAt > 500 || !state.optString("session").equals(snapshot.optString("session")))
                     throw new IOException(T.t("Tik vervallen; probeer opnieuw"));
                 // Returning here still runs finally, so inFlight stays balanced.
                 if (!"stopAll".equals(action) && !DemoLicense.allowed()) return;
